@@ -7,14 +7,14 @@ import java.util.Map;
 /**
  * The HUD setting table: every setting key with its default value and its wire id.
  */
-final class HudSettings {
+public final class HudSettings {
 
     private HudSettings() {}
 
     /** Name of the preferences file holding persisted setting values. */
-    static final String PREF_FILE = "revc.stage.settings";
+    public static final String PREF_FILE = "revc.stage.settings";
     /** Prefix for persisted setting values; the setting key follows it. */
-    static final String PREF_PREFIX = "revc.stage.setting.";
+    public static final String PREF_PREFIX = "revc.stage.setting.";
     /** Preferences key marking the graphics-defaults migration. */
     static final String GFX_DEFAULTS_KEY = "revc.gfxdefaults.t2";
     /** Preferences key holding the stored touch layout version. */
@@ -269,7 +269,7 @@ final class HudSettings {
     /**
      * The shared map itself is returned, and callers cannot modify it.
      */
-    static Map<String, Integer> defaults() {
+    public static Map<String, Integer> defaults() {
         return DEFAULTS;
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
  * The JNI entry points of the native HUD. Callers attach first via
  * {@link #ensureAttached()}.
  */
-final class RevcHudNative {
+public final class RevcHudNative {
 
     private static final String TAG = "FlutterHUD";
 
@@ -29,13 +29,13 @@ final class RevcHudNative {
     static native void nativeQueueSetting(int id, int value);
 
     /** Queues a setting change by setting key. */
-    static native void nativeQueueSettingByKey(String key, int value);
+    public static native void nativeQueueSettingByKey(String key, int value);
 
     /** Queues a pause-menu action. */
     static native void nativeQueuePauseAction(int action);
 
     /** Asks the engine to persist its current settings. */
-    static native void nativePersistSettings();
+    public static native void nativePersistSettings();
 
     /** Queues one snapshot entry for the native HUD. */
     static native void nativeQueueSnapshot(int actorIndex, int flags, int zone, int cx, int cy,

@@ -1,0 +1,18 @@
+// Stand-in for the Flutter embedding (io.flutter.FlutterInjector), which can't be had here.
+package io.flutter;
+
+import io.flutter.embedding.engine.loader.FlutterLoader;
+
+public final class FlutterInjector {
+
+    private static final FlutterInjector INSTANCE = new FlutterInjector();
+    private final FlutterLoader loader = new FlutterLoader();
+
+    public static FlutterInjector instance() {
+        return INSTANCE;
+    }
+
+    public FlutterLoader flutterLoader() {
+        return loader;
+    }
+}
