@@ -14,7 +14,6 @@ public class SDLActivity extends Activity {
     private static final String TAG = "SDL";
 
     protected static SDLActivity mSingleton;
-    protected static SDLSurface mSurface;
     protected static RelativeLayout mLayout;
 
     protected String[] getLibraries() {
@@ -48,9 +47,8 @@ public class SDLActivity extends Activity {
             Log.e(TAG, "could not load the native libraries", t);
         }
         mSingleton = this;
-        mSurface = new SDLSurface(this);
         mLayout = new RelativeLayout(this);
-        mLayout.addView(mSurface);
+        mLayout.addView(new SDLSurface(this));
         setContentView(mLayout);
     }
 }

@@ -29,8 +29,4 @@ public class FlutterView extends FrameLayout {
     public boolean onTouchEvent(MotionEvent event) {
         return true;
     }
-
-    public FlutterEngine getAttachedFlutterEngine() {
-        return engine;
-    }
 }

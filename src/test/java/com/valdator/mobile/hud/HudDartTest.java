@@ -68,6 +68,7 @@ public class HudDartTest {
         prefs.edit().putInt("revc.stage.setting.brightness", 90)
                 .putInt("revc.stage.setting.resolution", 70)
                 .putInt("revc.stage.setting.on_foot_scheme", 2)
+                .putInt("revc.stage.setting.sensor_layout", 1)
                 .putInt("revc.stage.setting.texture_quality", 0)
                 .putInt("revc.touch.layoutVersion", 1).commit();
         RevcHudNative.nativeQueueSetting(95, 2);
@@ -77,6 +78,7 @@ public class HudDartTest {
         assertEquals(70, loaded.get("draw_distance"));
         assertEquals(100, loaded.get("resolution"));
         assertEquals(0, loaded.get("on_foot_scheme"));
+        assertEquals(0, loaded.get("sensor_layout"));
         assertEquals(2, loaded.get("texture_quality"));
         assertFalse(prefs.contains("revc.stage.setting.resolution"));
         assertEquals(2, prefs.getInt("revc.touch.layoutVersion", -1));
