@@ -411,6 +411,9 @@ public class ReVCActivity extends SDLActivity {
             }
         } catch (IOException e) {
             Log.w(TAG, "could not copy " + srcRel, e);
+            // A part-written file would pass the length check above on every later start.
+            closeQuietly(out);
+            if (out != null) dst.delete();
         } finally {
             // Both streams are closed whether the copy succeeded or not. Errors on close are
             // ignored.

@@ -4,6 +4,7 @@ import static com.valdator.mobile.hud.AppHarness.engineLog;
 import static com.valdator.mobile.hud.AppHarness.gameDir;
 import static com.valdator.mobile.hud.AppHarness.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,8 @@ import com.valdator.mobile.ReVCActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +60,18 @@ public class AppStartTest {
             overlay |= child instanceof RelativeLayout && child.getVisibility() == View.GONE;
         }
         assertTrue(hud && overlay);
+    }
+
+    @Test
+    public void anAssetCopyCutShortByAFullDiskLeavesNoFile() throws Exception {
+        // Every write to /dev/full fails as on a full disk.
+        File full = new File(gameDir(), "mobileui/brake.png");
+        full.getParentFile().mkdirs();
+        Files.createSymbolicLink(full.toPath(), Paths.get("/dev/full"));
+
+        start();
+
+        assertFalse(Files.exists(full.toPath(), LinkOption.NOFOLLOW_LINKS));
     }
 
     @Test
