@@ -71,7 +71,7 @@ public final class FlutterHud {
     // a serverDialog that arrived while no channel was attached; sent on the next attach
     private static Map<String, Object> sPendingDialog;
 
-    // D4 - the last system keyboard state seen by the insets listener
+    // the last system keyboard state seen by the insets listener
     private static boolean sImeVisible;
 
     private FlutterHud() {
@@ -299,7 +299,7 @@ public final class FlutterHud {
         app.registerActivityLifecycleCallbacks(sLifecycle);
     }
 
-    // D4 - every inset change re-sends the cutout; from API 30 system keyboard changes are
+    // every inset change re-sends the cutout; from API 30 system keyboard changes are
     // logged and focus goes back to the game once the keyboard is hidden
     private static void installImeWatcher(final HudPassthroughLayout container) {
         if (Build.VERSION.SDK_INT < 28) return;
@@ -315,7 +315,7 @@ public final class FlutterHud {
                 if (visible != sImeVisible) {
                     sImeVisible = visible;
                     FlutterView fv = sFlutterView;
-                    Log.i(TAG, "[D4] system keyboard " + (visible ? "shown" : "hidden")
+                    Log.i(TAG, "system keyboard " + (visible ? "shown" : "hidden")
                             + ", height " + insets.getInsets(WindowInsets.Type.ime()).bottom
                             + ", flutter focused " + (fv != null && fv.hasFocus()));
 
@@ -359,7 +359,7 @@ public final class FlutterHud {
             }
         }
         boolean moved = game != null && game.requestFocus();
-        Log.i(TAG, "[D4] focus back to the game surface: " + moved);
+        Log.i(TAG, "focus back to the game surface: " + moved);
     }
 
     // The cover stays until Dart reports "loadingScreenReady" or loading is done;
@@ -912,7 +912,7 @@ public final class FlutterHud {
         sChannel.invokeMethod("cutoutRect", args);
     }
 
-    // D3 - the system's memory trim level, passed on to Dart
+    // the system's memory trim level, passed on to Dart
     public static void onTrimMemory(int level) {
         // levels below 10 are ignored; 20 and above mean the UI is in the background
         if (level < 10) return;
