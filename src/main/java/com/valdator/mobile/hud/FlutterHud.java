@@ -428,7 +428,7 @@ public final class FlutterHud {
         // Dart reaches this only while attached, because detach clears the method handler. A
         // native caller with no activity gets the exception.
         if (ctx == null) throw new IllegalStateException("the HUD has no context to keep settings in");
-        return ctx.getSharedPreferences("revc.stage.settings", Context.MODE_PRIVATE);
+        return ctx.getSharedPreferences(HudSettings.PREF_FILE, Context.MODE_PRIVATE);
     }
 
     // Reads every HUD setting (stored value or default), stored as int, and pushes it to the engine
@@ -436,18 +436,18 @@ public final class FlutterHud {
         SharedPreferences prefs = store();
 
         // one-time migration: installs that already have settings keep the old graphics defaults
-        if (!prefs.getBoolean("revc.gfxdefaults.t2", false)) {
-            boolean part1 = prefs.contains("revc.touch.layoutVersion");
+        if (!prefs.getBoolean(HudSettings.GFX_DEFAULTS_KEY, false)) {
+            boolean part1 = prefs.contains(HudSettings.TOUCH_LAYOUT_VERSION_KEY);
             if (!part1) for (String k : prefs.getAll().keySet()) {
-                if (k.startsWith("revc.stage.setting.")) { part1 = true; break; }
+                if (k.startsWith(HudSettings.PREF_PREFIX)) { part1 = true; break; }
             }
             SharedPreferences.Editor e = prefs.edit();
             if (part1) for (Map.Entry<String, Integer> d : HudSettings.OLD_GFX_DEFAULTS.entrySet()) {
-                String sid = "revc.stage.setting." + d.getKey();
+                String sid = sid(d.getKey());
                 // Only keys the user never stored get the old value, so explicit choices survive.
                 if (!prefs.contains(sid)) e.putInt(sid, d.getValue());
             }
-            e.putBoolean("revc.gfxdefaults.t2", true).commit();
+            e.putBoolean(HudSettings.GFX_DEFAULTS_KEY, true).commit();
         }
 
         // a changed touch layout version drops the stored control schemes
@@ -455,11 +455,11 @@ public final class FlutterHud {
             int want = RevcHudNative.nativeTouchLayoutVersion();
             // The -1 default means the first run always writes the version. The removals are then
             // harmless no-ops.
-            if (prefs.getInt("revc.touch.layoutVersion", -1) != want) {
+            if (prefs.getInt(HudSettings.TOUCH_LAYOUT_VERSION_KEY, -1) != want) {
                 prefs.edit()
                         .remove(sid("on_foot_scheme"))
                         .remove(sid("sensor_layout"))
-                        .putInt("revc.touch.layoutVersion", want)
+                        .putInt(HudSettings.TOUCH_LAYOUT_VERSION_KEY, want)
                         .apply();
             }
         } catch (UnsatisfiedLinkError ignored) {}
@@ -493,7 +493,7 @@ public final class FlutterHud {
         return out;
     }
 
-    private static String sid(String key) { return "revc.stage.setting." + key; }
+    private static String sid(String key) { return HudSettings.PREF_PREFIX + key; }
 
     private static final MethodChannel.MethodCallHandler HANDLER = new MethodChannel.MethodCallHandler() {
         public void onMethodCall(MethodCall call, MethodChannel.Result result) {
