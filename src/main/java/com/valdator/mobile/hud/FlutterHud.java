@@ -437,12 +437,12 @@ public final class FlutterHud {
 
         // one-time migration: installs that already have settings keep the old graphics defaults
         if (!prefs.getBoolean(HudSettings.GFX_DEFAULTS_KEY, false)) {
-            boolean part1 = prefs.contains(HudSettings.TOUCH_LAYOUT_VERSION_KEY);
-            if (!part1) for (String k : prefs.getAll().keySet()) {
-                if (k.startsWith(HudSettings.PREF_PREFIX)) { part1 = true; break; }
+            boolean hadSettings = prefs.contains(HudSettings.TOUCH_LAYOUT_VERSION_KEY);
+            if (!hadSettings) for (String k : prefs.getAll().keySet()) {
+                if (k.startsWith(HudSettings.PREF_PREFIX)) { hadSettings = true; break; }
             }
             SharedPreferences.Editor e = prefs.edit();
-            if (part1) for (Map.Entry<String, Integer> d : HudSettings.OLD_GFX_DEFAULTS.entrySet()) {
+            if (hadSettings) for (Map.Entry<String, Integer> d : HudSettings.OLD_GFX_DEFAULTS.entrySet()) {
                 String sid = sid(d.getKey());
                 // Only keys the user never stored get the old value, so explicit choices survive.
                 if (!prefs.contains(sid)) e.putInt(sid, d.getValue());
@@ -487,8 +487,8 @@ public final class FlutterHud {
             int v = stored != null ? stored : def.getValue();
             out.put(def.getKey(), Integer.valueOf(v));
             // every value is pushed to the engine on load, not only on change
-            Integer flag = HudSettings.idFor(def.getKey());
-            if (flag != null) RevcHudNative.nativeQueueSetting(flag.intValue(), v);
+            Integer id = HudSettings.idFor(def.getKey());
+            if (id != null) RevcHudNative.nativeQueueSetting(id, v);
         }
         return out;
     }
@@ -568,10 +568,10 @@ public final class FlutterHud {
                         String key = (String) e.getKey();
                         int value = ((Number) e.getValue()).intValue();
                         editor.putInt(sid(key), value);
-                        Integer flag = HudSettings.idFor(key);
+                        Integer id = HudSettings.idFor(key);
                         // All entries go through one editor, so the store is written once for the
                         // whole map.
-                        if (flag != null) RevcHudNative.nativeQueueSetting(flag.intValue(), value);
+                        if (id != null) RevcHudNative.nativeQueueSetting(id, value);
                     }
                     editor.apply();
                 }

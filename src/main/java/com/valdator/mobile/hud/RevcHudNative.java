@@ -37,12 +37,12 @@ public final class RevcHudNative {
     /** Asks the engine to persist its current settings. */
     public static native void nativePersistSettings();
 
-    /** Queues one snapshot entry for the native HUD. */
-    static native void nativeQueueSnapshot(int actorIndex, int flags, int zone, int cx, int cy,
-            float sx, float sy, float heading, float scale, int hp, int armor, boolean onScreen);
+    /** Queues a snapshot for the engine to take; it comes back through onSnapshot. */
+    static native void nativeQueueSnapshot(int key, int type, int model, int colour1, int colour2,
+            float rotX, float rotY, float rotZ, float zoom, int width, int height, boolean cropped);
 
-    /** Sets the input mode. */
-    static native void nativeSetInputMode(boolean touchMode);
+    /** Sets the input mode: modal or not. */
+    static native void nativeSetInputMode(boolean modal);
 
     /** The native touch layout's version. */
     static native int nativeTouchLayoutVersion();
