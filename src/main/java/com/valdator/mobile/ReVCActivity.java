@@ -1,6 +1,7 @@
 package com.valdator.mobile;
 
 import android.app.AlertDialog;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -193,10 +194,10 @@ public class ReVCActivity extends SDLActivity {
         try {
             // The same fixed level goes to both the engine and the HUD. A missing native binding
             // is ignored.
-            nativeTrimMemory(80);
+            nativeTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         } catch (UnsatisfiedLinkError ignored) {
         }
-        FlutterHud.onTrimMemory(80);
+        FlutterHud.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.valdator.mobile.hud;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -302,14 +303,14 @@ public final class FlutterHud {
     // every inset change re-sends the cutout; from API 30 system keyboard changes are
     // logged and focus goes back to the game once the keyboard is hidden
     private static void installImeWatcher(final HudPassthroughLayout container) {
-        if (Build.VERSION.SDK_INT < 28) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return;
         container.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                 // This is posted, so the cutout is measured after the current inset dispatch
                 // finishes. Below API 28 there is no listener at all, so inset changes never
                 // re-send the cutout.
                 MAIN.post(new Runnable() { public void run() { sendCutout(false); } });
-                if (Build.VERSION.SDK_INT < 30) return v.onApplyWindowInsets(insets);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return v.onApplyWindowInsets(insets);
 
                 boolean visible = insets.isVisible(WindowInsets.Type.ime());
                 if (visible != sImeVisible) {
@@ -518,7 +519,7 @@ public final class FlutterHud {
                 if (sContainer != null && modal != sContainer.isModalInput()) {
                     // the engine is told when the modal state changes
                     RevcHudNative.nativeSetInputMode(modal);
-                    if (!modal && (!sImeVisible || Build.VERSION.SDK_INT < 30)) {
+                    if (!modal && (!sImeVisible || Build.VERSION.SDK_INT < Build.VERSION_CODES.R)) {
                         returnFocusToGame(true);
                     }
                 }
@@ -806,7 +807,7 @@ public final class FlutterHud {
         try {
             Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator == null || !vibrator.hasVibrator()) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 vibrator.vibrate(milliseconds);
@@ -828,7 +829,7 @@ public final class FlutterHud {
         double side = 0.0, depth = 0.0, top = 0.0, bottom = 0.0;
         // In portrait, or below API 28, the map is still returned, but with all four values at 0.
         // Null is returned only when there is no container, no measured size or no root insets.
-        if (Build.VERSION.SDK_INT >= 28 && width > height) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && width > height) {
             WindowInsets root = rootView.getRootWindowInsets();
             if (root == null) return null;
             DisplayCutout cutout = root.getDisplayCutout();
@@ -915,9 +916,9 @@ public final class FlutterHud {
     // the system's memory trim level, passed on to Dart
     public static void onTrimMemory(int level) {
         // levels below 10 are ignored; 20 and above mean the UI is in the background
-        if (level < 10) return;
+        if (level < ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) return;
         Map<String, Object> args = new HashMap<>();
-        args.put("background", level >= 20);
+        args.put("background", level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         args.put("level", level);
         Log.i(TAG, "[Memory] trim level " + level + ": trimMemory -> Dart");
         invokeOnChannel("trimMemory", args);

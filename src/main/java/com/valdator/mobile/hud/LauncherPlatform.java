@@ -46,9 +46,9 @@ public final class LauncherPlatform {
     private static List<String> wanted(Context ctx) {
         List<String> out = new ArrayList<>();
         out.add("android.permission.RECORD_AUDIO");
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             out.add("android.permission.READ_EXTERNAL_STORAGE");
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 out.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
         }
