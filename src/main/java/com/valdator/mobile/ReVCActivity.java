@@ -255,7 +255,7 @@ public class ReVCActivity extends SDLActivity {
             public void run() {
                 try {
                     WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                    lp.preferredRefreshRate = (float) fps;
+                    lp.preferredRefreshRate = fps;
                     // Pick a mode.
                     Display display = activity.getWindowManager().getDefaultDisplay();
                     // Starting at Float.MAX_VALUE lets the first qualifying mode win. Each later
@@ -273,7 +273,7 @@ public class ReVCActivity extends SDLActivity {
                         // The 0.5 Hz slack keeps modes that report a rounded rate just below the
                         // cap. For fps 60, a 59.94 Hz mode passes (59.94 + 0.5 = 60.44) and a 48
                         // Hz mode is skipped.
-                        if (r + 0.5f < (float) fps) continue; // can't satisfy the cap
+                        if (r + 0.5f < fps) continue; // can't satisfy the cap
                         if (best == null || r < bestRate) {
                             best = m;
                             bestRate = r;

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.libsdl.app.SDLActivity;
+import org.libsdl.app.SDLSurface;
 
 /**
  * This is a static bridge between the SDL game and the cached Flutter HUD engine. Views and
@@ -347,13 +349,13 @@ public final class FlutterHud {
             // the input connection.
             if (imm != null) imm.hideSoftInputFromWindow(fv.getWindowToken(), 0);
         }
-        android.view.View game = null;
+        View game = null;
         ViewGroup host = sHost;
         if (host != null) {
             // Only direct children of the host are searched. An SDLSurface nested deeper is not
             // found, and focus stays put.
             for (int i = 0; i < host.getChildCount(); i++) {
-                if (host.getChildAt(i) instanceof org.libsdl.app.SDLSurface) {
+                if (host.getChildAt(i) instanceof SDLSurface) {
                     game = host.getChildAt(i);
                     break;
                 }
@@ -465,7 +467,7 @@ public final class FlutterHud {
             }
         } catch (UnsatisfiedLinkError ignored) {}
 
-        Map<String, Object> out = new java.util.LinkedHashMap<String, Object>();
+        Map<String, Object> out = new LinkedHashMap<String, Object>();
         // Only keys in HudSettings.defaults() are returned, in their iteration order thanks to the
         // LinkedHashMap. Stored keys outside the defaults are ignored.
         for (Map.Entry<String, Integer> def : HudSettings.defaults().entrySet()) {
@@ -482,11 +484,11 @@ public final class FlutterHud {
                 // nativeQueueSetting, so texture quality is never pushed from here.
                 int v = stored != null ? stored : def.getValue();
                 try { v = RevcHudNative.nativeGetTextureQuality(); } catch (UnsatisfiedLinkError ignored) {}
-                out.put(def.getKey(), Integer.valueOf(v));
+                out.put(def.getKey(), v);
                 continue;
             }
             int v = stored != null ? stored : def.getValue();
-            out.put(def.getKey(), Integer.valueOf(v));
+            out.put(def.getKey(), v);
             // every value is pushed to the engine on load, not only on change
             Integer id = HudSettings.idFor(def.getKey());
             if (id != null) RevcHudNative.nativeQueueSetting(id, v);
