@@ -103,13 +103,13 @@ JNIEXPORT void JNICALL Java_com_valdator_mobile_hud_RevcHudNative_nativePersistS
 
 /* Takes the snapshot at once: a blank width*height*4 image goes back through onSnapshot. */
 JNIEXPORT void JNICALL Java_com_valdator_mobile_hud_RevcHudNative_nativeQueueSnapshot(JNIEnv *env, jclass cls,
-        jint key, jint flags, jint zone, jint cx, jint cy, jfloat sx, jfloat sy, jfloat heading, jfloat scale,
-        jint width, jint height, jboolean onScreen) {
+        jint key, jint type, jint model, jint colour1, jint colour2, jfloat rotX, jfloat rotY, jfloat rotZ,
+        jfloat zoom, jint width, jint height, jboolean cropped) {
     jsize size = width > 0 && height > 0 ? width * height * 4 : 0;
     jbyteArray pixels;
     jmethodID on_snapshot;
     log_call("nativeQueueSnapshot %d %d %d %d %d %g %g %g %g %d %d %d",
-             key, flags, zone, cx, cy, sx, sy, heading, scale, width, height, onScreen);
+             key, type, model, colour1, colour2, rotX, rotY, rotZ, zoom, width, height, cropped);
     if (!hud_class) return;
     on_snapshot = (*env)->GetStaticMethodID(env, hud_class, "onSnapshot", "(III[B)V");
     if (!on_snapshot) return;
@@ -118,8 +118,8 @@ JNIEXPORT void JNICALL Java_com_valdator_mobile_hud_RevcHudNative_nativeQueueSna
     (*env)->DeleteLocalRef(env, pixels);
 }
 
-JNIEXPORT void JNICALL Java_com_valdator_mobile_hud_RevcHudNative_nativeSetInputMode(JNIEnv *env, jclass cls, jboolean touchMode) {
-    log_call("nativeSetInputMode %d", touchMode);
+JNIEXPORT void JNICALL Java_com_valdator_mobile_hud_RevcHudNative_nativeSetInputMode(JNIEnv *env, jclass cls, jboolean modal) {
+    log_call("nativeSetInputMode %d", modal);
 }
 
 JNIEXPORT jint JNICALL Java_com_valdator_mobile_hud_RevcHudNative_nativeTouchLayoutVersion(JNIEnv *env, jclass cls) {
